@@ -1,0 +1,4 @@
+// Stand-in for React Native's ReactContextBaseJavaModule.
+package com.facebook.react.bridge
+
+abstract class ReactContextBaseJavaModule(reactContext: ReactApplicationContext) : NativeModule
