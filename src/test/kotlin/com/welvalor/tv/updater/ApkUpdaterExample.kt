@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-// The example: plays the app's JavaScript side under Robolectric for the URL given as -Durl=...
 @RunWith(RobolectricTestRunner::class)
 class ApkUpdaterExample {
     @Test
