@@ -121,7 +121,7 @@ class ApkUpdaterModuleTest {
         server.enqueue(apkResponse(throttled = true))
         val updater = module()
         val running = download(updater)
-        while (!File(updatesDir, "welvalor-update.apk.tmp").exists()) Thread.sleep(10)
+        while (!File(updatesDir, "welvalor-update.apk.tmp").exists() && !running.isDone) Thread.sleep(10)
 
         assertTrue(download(updater).await().startsWith("ALREADY_DOWNLOADING "))
         updater.cancelDownload()
